@@ -1,0 +1,8 @@
+package lt.telbenex.axtools
+
+/**
+ * Gets each change in settings visibility, with the new state.
+ */
+internal interface SettingsVisibilityListener {
+  fun onSettingsVisibilityChanged(visible: Boolean)
+}

@@ -1,0 +1,8 @@
+package lt.telbenex.axtools.update
+
+import java.io.IOException
+
+/**
+ * Extends IOException, so any handler catching IOException also catches this.
+ */
+class RelayOverLimits(message: String) : IOException(message)

@@ -1,0 +1,8 @@
+package lt.telbenex.axtools.update
+
+enum class UpdateAction {
+    CHECK,
+    UPDATE,
+    INSTALL,
+    BUSY,
+}
