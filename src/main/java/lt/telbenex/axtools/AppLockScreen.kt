@@ -55,7 +55,7 @@ class AppLockScreen(
         }
         addView(column, FrameLayout.LayoutParams(-1, -1))
 
-        pattern.setOnPattern(::onPattern)
+        pattern.onPattern = ::onPattern
     }
 
     fun showLocked() {

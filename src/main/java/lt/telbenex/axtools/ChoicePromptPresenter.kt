@@ -10,7 +10,7 @@ import android.widget.ListView
 /**
  * Shows one choice dialog at a time. canAnswer can block confirmations.
  */
-class ChoicePromptPresenter(
+internal class ChoicePromptPresenter(
     private val activity: Activity,
     private val canAnswer: () -> Boolean = { true },
 ) {

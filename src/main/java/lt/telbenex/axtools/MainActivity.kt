@@ -92,20 +92,20 @@ class MainActivity : Activity() {
         app.initializeBrowser()
         // For example, at density 3 the edge is 72 px wide and the swipe must travel 216 px.
         settingsSwipeGestureDetector = RightEdgeSwipeGestureDetector(
-            edgeSizePx = dpToPixels(24),
-            minimumDistancePx = dpToPixels(72),
-            maximumVerticalDistancePx = dpToPixels(48),
-            touchSlopPx = ViewConfiguration.get(this).scaledTouchSlop,
-            horizontalDirectionRatio = 1.5f
+            edgeWidthPx = dpToPixels(24).toFloat(),
+            triggerDistancePx = dpToPixels(72).toFloat(),
+            maxVerticalDriftPx = dpToPixels(48).toFloat(),
+            directionSlopPx = ViewConfiguration.get(this).scaledTouchSlop.toFloat(),
+            horizontalDominanceRatio = 1.5f
         )
         geckoView = GeckoView(this)
         connectionErrorOverlay = createConnectionErrorOverlay()
         // Naujinimo pranesimas virsuje; klausia, ar rodomas rysio klaidos langas.
         updateNoticeStrip = UpdateNoticeStrip(
             context = this,
-            source = app.updateNotice,
+            notice = app.updateNotice,
             onInstall = { app.updater.install(this) },
-            needsSpace = { connectionErrorOverlay.visibility == View.VISIBLE }
+            axCovered = { connectionErrorOverlay.visibility == View.VISIBLE }
         )
         val geckoContainer = FrameLayout(this).apply {
             addView(
@@ -179,8 +179,8 @@ class MainActivity : Activity() {
         }
         settingsGestureRootLayout = SettingsGestureRootLayout(
             context = this,
-            rightEdgeWidthPx = dpToPixels(24),
-            dragBelowTopPx = dpToPixels(200)
+            edgeWidthPx = dpToPixels(24),
+            exclusionHeightPx = dpToPixels(200)
         ).apply {
             addView(content, FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -206,8 +206,8 @@ class MainActivity : Activity() {
         app.session.progressDelegate = progressDelegate
         app.session.compositorScrollDelegate = compositorScrollDelegate
         app.session.promptDelegate = promptDelegate
-        app.loadErrorListener = loadErrorListener
-        app.settingsVisibilityListener = settingsVisibilityListener
+        app.setLoadErrorListener(loadErrorListener)
+        app.setSettingsVisibilityListener(settingsVisibilityListener)
 
         geckoView.setSession(app.session)
         app.startBrowser()
@@ -227,7 +227,7 @@ class MainActivity : Activity() {
         // Atidetas ryskumo leidimo prasymas.
         if (brightnessAccessPending) lockView.askBrightnessAccess()
         app.swarm.setForeground(true)
-        app.bugReportShareListener = { file -> BugReportSharing.share(this, file) }
+        app.setBugReportShareListener { file -> BugReportSharing.share(this, file) }
         app.updater.attach { state ->
             updateStatus.text = state.message
             // Taps are ignored while the updater is busy; UPDATE and INSTALL both show the install
@@ -263,7 +263,7 @@ class MainActivity : Activity() {
         lockKey.reset()
         faceDown.setActive(false)
         app.swarm.setForeground(false)
-        app.bugReportShareListener = null
+        app.setBugReportShareListener(null)
         app.updater.detach()
         super.onPause()
     }
@@ -316,7 +316,7 @@ class MainActivity : Activity() {
                 MotionEvent.ACTION_DOWN ->
                     if (settingsGestureRootLayout.allowsSettingsGestureStart(event.y))
                         settingsSwipeGestureDetector.onDown(
-                            event.x, event.y, window.decorView.width
+                            event.x, event.y, window.decorView.width.toFloat()
                         )
                     else settingsSwipeGestureDetector.cancel()
                 MotionEvent.ACTION_MOVE ->

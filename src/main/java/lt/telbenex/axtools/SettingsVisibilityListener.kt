@@ -3,6 +3,6 @@ package lt.telbenex.axtools
 /**
  * Gets each change in settings visibility, with the new state.
  */
-internal interface SettingsVisibilityListener {
+internal fun interface SettingsVisibilityListener {
   fun onSettingsVisibilityChanged(visible: Boolean)
 }

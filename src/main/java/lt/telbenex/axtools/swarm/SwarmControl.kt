@@ -11,5 +11,5 @@ interface SwarmControl {
     fun configure(config: SwarmConfig?, turn: Int)
     fun publish(records: JSONArray)
     fun card(context: String?, card: SwarmCard?, roster: SwarmRoster?)
-    fun user(user: String)
+    fun user(user: String?)
 }

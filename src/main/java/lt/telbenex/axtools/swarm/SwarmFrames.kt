@@ -12,6 +12,17 @@ import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
 import org.json.JSONObject
 
+/** The app-wide AES-256 key every install shares. */
+internal val SWARM_KEY = byteArrayOf(
+    0x52, 0x2b, 0x4d, 0xa8.toByte(), 0x92.toByte(), 0x1b, 0xe1.toByte(), 0xb4.toByte(),
+    0xc2.toByte(), 0xdf.toByte(), 0x67, 0x28, 0x74, 0x8b.toByte(), 0x50, 0xac.toByte(),
+    0xc9.toByte(), 0x38, 0x2a, 0x4c, 0x40, 0xd1.toByte(), 0x47, 0x1b,
+    0x24, 0xa5.toByte(), 0x9f.toByte(), 0xb5.toByte(), 0xf1.toByte(), 0x48, 0xed.toByte(), 0x07,
+)
+
+/** The label bound into every frame. */
+internal val SWARM_AAD = "axtools-swarm-v1".toByteArray(Charsets.UTF_8)
+
 /**
  * The swarm's encrypted frame: a 4-byte big-endian length followed by a 12-byte nonce and
  * AES-GCM of a JSON object, sealed with [SWARM_KEY] and [SWARM_AAD]. A frame that does not

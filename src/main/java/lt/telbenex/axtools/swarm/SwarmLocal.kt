@@ -22,7 +22,7 @@ interface SwarmLocal {
 
     /** The device's roster digest. */
     @Throws(JSONException::class)
-    fun digest(): SwarmDigest
+    fun digest(): SwarmDigest?
 
     /** Records we hold that the remote's digest doesn't mark fresh-enough. */
     @Throws(JSONException::class)

@@ -59,7 +59,7 @@ internal class SwarmResolver<T>(private val nameOf: (T) -> String, private val a
 	private fun next() {
 		while (asked == null) {
 			val service = queue.removeFirstOrNull() ?: return
-			val question = Question(service, run)
+			val question = Question<T>(service, run)
 			asked = question
 			later(giveUpMs) { if (asked == question) {
 				asked = null

@@ -23,7 +23,7 @@ import java.util.concurrent.Executors
  * Only this path is accepted; parseRcManifest rejects any manifest whose url differs.
  */
 const val RC_APK_PATH = "/rc/ax-tools-rc-arm64.apk"
-const val RC_MANIFEST_URL = "https://updates.example/rc/rc.json"
+const val RC_MANIFEST_URL = "https://apk.updates.example/rc/rc.json"
 const val RC_PACKAGE = "lt.telbenex.axtools.rc"
 
 /**
@@ -59,7 +59,7 @@ class RcUpdater internal constructor(private val context: Context, private val e
     }
 
     private fun restore(): RcManifest? {
-        files.cleanup(keepTarget = true)
+        files.cleanup(keepPrepared = true)
         // Both files must exist. The 256 KiB cap matches the limit parseRcManifest enforces.
         if (!files.ready.isFile || !files.record.isFile || files.record.length() > 256 * 1024) {
             files.cleanup()

@@ -8,5 +8,5 @@ enum class UpdateChannel(val id: String, val apkName: String) {
      * Derived from id, so renaming an id changes where its manifest is fetched.
      */
     val manifestUrl: String
-        get() = "https://updates.example/update/$id/manifest.json"
+        get() = "https://apk.updates.example/update/$id/manifest.json"
 }

@@ -1,6 +1,6 @@
 package lt.telbenex.axtools.update
 
-internal data class UpdateManifest(
+data class UpdateManifest(
     val channel: UpdateChannel,
     val versionName: String,
     val versionCode: Long,

@@ -3,7 +3,7 @@ package lt.telbenex.axtools.update
 /**
  * Matched by UpdateManifest.patchFor on both version codes and both hashes.
  */
-internal data class UpdatePatch(
+data class UpdatePatch(
     val fromVersionCode: Long,
     val fromSha256: String,
     val toVersionCode: Long,
