@@ -5,8 +5,9 @@
 // reports of an older one. Nothing is rendered; no scroll is reported by itself.
 //
 // Host helpers:
-//   getRuntime(): the runtime the session was opened with.
+//   hostRuntime(): the runtime the session was opened with.
 //   getCurrentUri(): the history entry last loaded (null before any load); getHistory(): all entries.
+//   isLoading(): a load is under way (its outcome not yet reported on the main looper).
 //   new PromptDelegate.ChoicePrompt(title, message, type, choices) and new ChoicePrompt.Choice(...):
 //       hand one to getPromptDelegate().onChoicePrompt(session, prompt); the returned GeckoResult
 //       answers the app's PromptResponse (response.ids: the confirmed ids, null when dismissed).
@@ -38,6 +39,7 @@ public class GeckoSession {
     private final List<String> history = new ArrayList<>();
     private int index = -1;
     private volatile int loads;
+    private volatile boolean loading;
 
     public GeckoSession() {
     }
@@ -75,6 +77,7 @@ public class GeckoSession {
 
     private void load(final String uri) {
         final int load = ++loads;
+        loading = true;
         final boolean canGoBack;
         synchronized (history) {
             canGoBack = index > 0;
@@ -97,6 +100,7 @@ public class GeckoSession {
 
     private void finish(final int load, final String uri, final WebRequestError error) {
         if (load != loads) return;
+        loading = false;
         if (error == null) {
             if (progressDelegate != null) progressDelegate.onProgressChange(this, 100);
             if (progressDelegate != null) progressDelegate.onPageStop(this, true);
@@ -127,8 +131,13 @@ public class GeckoSession {
         }
     }
 
+    /** Host helper: true from a load's start until its outcome is reported. */
+    public boolean isLoading() {
+        return loading;
+    }
+
     /** Host helper: the runtime the session was opened with. */
-    public GeckoRuntime getRuntime() {
+    public GeckoRuntime hostRuntime() {
         return runtime;
     }
 
