@@ -10,6 +10,7 @@ import android.widget.ScrollView
 import android.widget.TextView
 import java.io.File
 import java.time.Duration
+import lt.telbenex.axtools.update.UpdateAction
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -43,6 +44,16 @@ class Start {
         println("Page:            ${app.session.currentUri}")
         println("Error overlay:   ${if (overlay.isShown) "shown" else "hidden"}")
         texts(overlay).forEach { println("  overlay text:  $it") }
+        // -Dstart.clicks=N taps the update button N times (check, then prepare), as a user would.
+        val button = find(overlay) { it is android.widget.Button }!!
+        repeat(Integer.getInteger("start.clicks", 0)) {
+            button.performClick()
+            do {
+                looper.idleFor(Duration.ofMillis(200))
+                Thread.sleep(50)
+            } while (app.updater.state.action == UpdateAction.BUSY && System.currentTimeMillis() < until + 60_000)
+            println("Update tap ${it + 1}:    ${app.updater.state.message} [${(button as TextView).text}]")
+        }
         val strip = find(root) { it is UpdateNoticeStrip }
         println("Update strip:    ${if (strip?.isShown == true) texts(strip).joinToString(" | ") else "hidden"}")
 
