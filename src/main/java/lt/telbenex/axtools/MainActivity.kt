@@ -228,7 +228,7 @@ class MainActivity : Activity() {
         if (brightnessAccessPending) lockView.askBrightnessAccess()
         app.swarm.setForeground(true)
         app.setBugReportShareListener { file -> BugReportSharing.share(this, file) }
-        app.updater.attach { state ->
+        if (RC_SELF_UPDATE) app.rcUpdater.attach(::onResumeRcUpdateState) else app.updater.attach { state ->
             updateStatus.text = state.message
             // Taps are ignored while the updater is busy; UPDATE and INSTALL both show the install
             // label.
@@ -264,7 +264,7 @@ class MainActivity : Activity() {
         faceDown.setActive(false)
         app.swarm.setForeground(false)
         app.setBugReportShareListener(null)
-        app.updater.detach()
+        if (RC_SELF_UPDATE) app.rcUpdater.detach() else app.updater.detach()
         super.onPause()
     }
 
