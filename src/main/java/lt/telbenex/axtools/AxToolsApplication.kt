@@ -92,7 +92,7 @@ class AxToolsApplication : Application() {
     internal val updateNotice by lazy {
         UpdateNotice(
             47L, PreferencesUpdateNoticeStore(this),
-            System::currentTimeMillis,
+            SystemClock::elapsedRealtime,
         )
     }
 
