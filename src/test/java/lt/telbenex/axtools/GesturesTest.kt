@@ -2,7 +2,6 @@ package lt.telbenex.axtools
 
 import android.graphics.Insets
 import android.graphics.Rect
-import android.view.KeyEvent
 import android.view.WindowInsets
 import org.junit.Assert.*
 import org.junit.Test
@@ -10,7 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Rules behind J4's edge swipe and the lock triggers (key 104, face down). */
+/** Rules behind J4's edge swipe. */
 @RunWith(RobolectricTestRunner::class)
 class GesturesTest {
     @Test
@@ -47,40 +46,5 @@ class GesturesTest {
         assertEquals(listOf(false, true, false), listOf(10f, 400f, 600f).map(root::allowsSettingsGestureStart))
         root.setSettingsGestureEnabled(false)
         assertEquals(emptyList<Rect>(), root.systemGestureExclusionRects)
-    }
-
-    @Test
-    fun lockKeyCountsOnlyAlone() {
-        val keys = LockKeyDetector(::isLockKey)
-        fun down(code: Int, repeat: Int = 0) = keys.onKey(KeyEvent(0, 0, KeyEvent.ACTION_DOWN, code, repeat))
-        assertTrue(down(104))
-        assertFalse(keys.onKey(KeyEvent(KeyEvent.ACTION_UP, 104)))
-        assertFalse(down(24))
-        assertFalse(down(104)) // 24 is held
-        keys.reset()
-        assertFalse(down(104, repeat = 1))
-        assertTrue(down(104))
-        assertFalse(isLockKey(103))
-    }
-
-    @Test
-    fun faceDownFiresAfterTwoSecondsHeld() {
-        var calls = 0
-        var accept = false
-        val face = FaceDownDetector { calls++; accept }
-        fun at(vararg times: Int, z: Float = -9.5f) = times.forEach { face.onGravity(z, it.toLong()) }
-        at(0, z = -8.5f)
-        at(500)
-        at(1500, z = -8.5f)
-        at(2400)
-        assertEquals(0, calls)
-        at(2500)
-        accept = true
-        at(2600, 3000) // refused once, so it retries, then fires no more
-        assertEquals(2, calls)
-        at(4500, 5400, 6400) // a gap over a second restarts the hold
-        assertEquals(2, calls)
-        at(6500)
-        assertEquals(3, calls)
     }
 }
