@@ -291,7 +291,6 @@ public class GeckoSession {
 
         class ChoicePrompt extends BasePrompt {
             public static class Type {
-                public static final int MENU = 1;
                 public static final int SINGLE = 2;
                 public static final int MULTIPLE = 3;
             }

@@ -73,7 +73,6 @@ public class WebExtension {
     }
 
     public static class MessageSender {
-        public static final int ENV_TYPE_UNKNOWN = 0;
         public static final int ENV_TYPE_EXTENSION = 1;
         public static final int ENV_TYPE_CONTENT_SCRIPT = 2;
 
