@@ -24,7 +24,7 @@ class UpdateEngine(
             status("hashing")
             val delta = try {
                 manifest.patchFor(current, fileSha256(installedApk))
-            } catch (_: IOException) { null }
+            } catch (e: InterruptedIOException) { throw e } catch (_: IOException) { null }
             var done = false
             if (delta != null) {
                 try {
