@@ -563,7 +563,7 @@ class MainActivity : Activity() {
     private val loadErrorListener: LoadErrorListener = LoadErrorListener {
         finishLoadingIndicators()
         connectionErrorOverlay.visibility = View.VISIBLE
-        // Tells the update strip it is now over the error overlay; needsSpace reads the same
+        // Tells the update strip it is now over the error overlay; axCovered reads the same
         // visibility.
         updateNoticeStrip?.covered()
     }
