@@ -35,3 +35,8 @@ internal class LockKeyDetector(
         down.clear()
     }
 }
+
+/**
+ * Matches exactly one raw key code; meant as LockKeyDetector's isTarget.
+ */
+fun isLockKey(code: Int) = code == 104
