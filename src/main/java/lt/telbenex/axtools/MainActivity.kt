@@ -33,6 +33,24 @@ import org.mozilla.geckoview.GeckoResult
 import org.mozilla.geckoview.GeckoSession
 import org.mozilla.geckoview.GeckoView
 
+private const val SETTINGS_EDGE_WIDTH_DP = 24
+private const val SETTINGS_SWIPE_DISTANCE_DP = 72
+private const val SETTINGS_MAX_VERTICAL_DRIFT_DP = 48
+/**
+ * A unitless ratio, unlike the dp constants beside it.
+ */
+private const val SETTINGS_HORIZONTAL_DOMINANCE = 1.5f
+private const val SETTINGS_GESTURE_EXCLUSION_HEIGHT_DP = 200
+
+/** Screen brightness while locked. */
+private const val LOCKED_BRIGHTNESS = 0.01f
+
+/** Height of the page-load progress bar. */
+private const val PROGRESS_BAR_HEIGHT_DP = 5
+
+/** Delay before hiding the progress bar after loading finishes. */
+private const val PROGRESS_HIDE_DELAY_MS = 100L
+
 class MainActivity : Activity() {
     private val app get() = application as AxToolsApplication
     private lateinit var geckoView: GeckoView
@@ -92,11 +110,11 @@ class MainActivity : Activity() {
         app.initializeBrowser()
         // For example, at density 3 the edge is 72 px wide and the swipe must travel 216 px.
         settingsSwipeGestureDetector = RightEdgeSwipeGestureDetector(
-            edgeWidthPx = dpToPixels(24).toFloat(),
-            triggerDistancePx = dpToPixels(72).toFloat(),
-            maxVerticalDriftPx = dpToPixels(48).toFloat(),
+            edgeWidthPx = dpToPixels(SETTINGS_EDGE_WIDTH_DP).toFloat(),
+            triggerDistancePx = dpToPixels(SETTINGS_SWIPE_DISTANCE_DP).toFloat(),
+            maxVerticalDriftPx = dpToPixels(SETTINGS_MAX_VERTICAL_DRIFT_DP).toFloat(),
             directionSlopPx = ViewConfiguration.get(this).scaledTouchSlop.toFloat(),
-            horizontalDominanceRatio = 1.5f
+            horizontalDominanceRatio = SETTINGS_HORIZONTAL_DOMINANCE
         )
         geckoView = GeckoView(this)
         connectionErrorOverlay = createConnectionErrorOverlay()
@@ -160,7 +178,7 @@ class MainActivity : Activity() {
             // push content down.
             addView(progressBar, FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
-                dpToPixels(5),
+                dpToPixels(PROGRESS_BAR_HEIGHT_DP),
                 Gravity.TOP
             ))
         }
@@ -179,8 +197,8 @@ class MainActivity : Activity() {
         }
         settingsGestureRootLayout = SettingsGestureRootLayout(
             context = this,
-            edgeWidthPx = dpToPixels(24),
-            exclusionHeightPx = dpToPixels(200)
+            edgeWidthPx = dpToPixels(SETTINGS_EDGE_WIDTH_DP),
+            exclusionHeightPx = dpToPixels(SETTINGS_GESTURE_EXCLUSION_HEIGHT_DP)
         ).apply {
             addView(content, FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -393,7 +411,7 @@ class MainActivity : Activity() {
 
         // Pritemdyta 0.01, kitaip sistemos numatytasis ryskumas.
         val params = window.attributes
-        params.screenBrightness = if (state.dim) 0.01f else
+        params.screenBrightness = if (state.dim) LOCKED_BRIGHTNESS else
             WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE
         window.attributes = params
         applySystemBrightness()
@@ -586,7 +604,7 @@ class MainActivity : Activity() {
         progressBar.removeCallbacks(hideProgressBar)
         // The bar shows full for 100 ms and then hides, unless a new load started in between.
         progressBar.progress = 100
-        progressBar.postDelayed(hideProgressBar, 100L)
+        progressBar.postDelayed(hideProgressBar, PROGRESS_HIDE_DELAY_MS)
     }
 
     private fun createConnectionErrorOverlay(): View {
