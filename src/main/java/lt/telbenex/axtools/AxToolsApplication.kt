@@ -21,6 +21,7 @@ import lt.telbenex.axtools.perf.WakeLog
 import lt.telbenex.axtools.swarm.PeerPrepare
 import lt.telbenex.axtools.swarm.RelayTarget
 import lt.telbenex.axtools.swarm.SwarmBridge
+import lt.telbenex.axtools.swarm.SwarmHello
 import lt.telbenex.axtools.swarm.SwarmNode
 import lt.telbenex.axtools.update.NativeUpdater
 import lt.telbenex.axtools.update.PreferencesUpdateNoticeStore
@@ -73,7 +74,7 @@ fun browserRecoveryUri(failedUri: String?): String =
 class AxToolsApplication : Application() {
     private val relay by lazy {
         val root = File(filesDir, "relay")
-        val channel = UpdateChannel.entries.single { it.id == "legacy" }
+        val channel = UpdateChannel.entries.single { it.id == BuildConfig.UPDATE_CHANNEL }
         UpdateRelay(root, channel)
     }
 
@@ -91,15 +92,15 @@ class AxToolsApplication : Application() {
 
     internal val updateNotice by lazy {
         UpdateNotice(
-            47L, PreferencesUpdateNoticeStore(this),
+            BuildConfig.VERSION_CODE.toLong(), PreferencesUpdateNoticeStore(this),
             SystemClock::elapsedRealtime,
         )
     }
 
     internal val swarm by lazy {
         SwarmNode(
-            this, "stable", 47L,
-            relay?.let { AppRelayTarget(it, updater) },
+            this, SwarmHello.STABLE, BuildConfig.VERSION_CODE.toLong(),
+            AppRelayTarget(relay, updater),
         ) { versionCode -> mainHandler.post { updateNotice.seen(versionCode) } }
     }
 
@@ -159,7 +160,7 @@ class AxToolsApplication : Application() {
         override fun onPortMessage(message: Any, port: WebExtension.Port) {
             if (port !== settingsPort || message !is JSONObject) return
             when (message.optString("type")) {
-                "settings-visibility" -> {
+                SETTINGS_MESSAGE_VISIBILITY -> {
                     (message.opt("visible") as? Boolean)?.let(::updateSettingsVisibility)
                 }
 
@@ -235,7 +236,7 @@ class AxToolsApplication : Application() {
                     null
                 }
                 BugReportStore(File(cacheDir, "bug-reports")).create(
-                    report, "1.23.0", 47,
+                    report, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE,
                     extensionVersion, samples, wake,
                 )
             } catch (_: Exception) {
@@ -273,10 +274,10 @@ class AxToolsApplication : Application() {
         val attrs = AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build()
         return try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                vibrator.vibrate(VibrationEffect.createOneShot(400, VibrationEffect.DEFAULT_AMPLITUDE), attrs)
+                vibrator.vibrate(VibrationEffect.createOneShot(HAPTIC_MS, VibrationEffect.DEFAULT_AMPLITUDE), attrs)
             } else {
                 @Suppress("DEPRECATION")
-                vibrator.vibrate(400, attrs)
+                vibrator.vibrate(HAPTIC_MS, attrs)
             }
             "$environment vibrated"
         } catch (error: RuntimeException) {
@@ -370,9 +371,9 @@ class AxToolsApplication : Application() {
         if (settingsVisibilityListener === listener) settingsVisibilityListener = null
     }
 
-    fun openSettings() = sendSettingsMessage("open-settings")
+    fun openSettings() = sendSettingsMessage(SETTINGS_MESSAGE_OPEN)
 
-    fun closeSettings() = sendSettingsMessage("close-settings")
+    fun closeSettings() = sendSettingsMessage(SETTINGS_MESSAGE_CLOSE)
 
     fun startBrowser() {
         if (browserStarted) return
@@ -381,22 +382,22 @@ class AxToolsApplication : Application() {
         (runtime ?: throw UninitializedPropertyAccessException("lateinit property runtime has not been initialized"))
             .webExtensionController
             .ensureBuiltIn(
-                "resource://android/assets/webextension/",
-                "ax-tools-userscripts@ax-tools.local",
+                EXTENSION_LOCATION,
+                EXTENSION_ID,
             )
             .accept({ extension ->
                 mainHandler.post {
                     if (extension == null) {
-                        Log.e("AXTools", "Built-in userscripts installed without an extension")
+                        Log.e(LOG_TAG, "Built-in userscripts installed without an extension")
                         return@post
                     }
                     session.webExtensionController
-                        .setMessageDelegate(extension, settingsMessageDelegate, "ax_tools_settings")
-                    extension.setMessageDelegate(swarmMessageDelegate, "ax_tools_swarm")
-                    session.loadUri("http://grid.example:8003/Execute/Display")
+                        .setMessageDelegate(extension, settingsMessageDelegate, SETTINGS_NATIVE_APP_ID)
+                    extension.setMessageDelegate(swarmMessageDelegate, SWARM_NATIVE_APP_ID)
+                    session.loadUri(START_URL)
                 }
             }, { error ->
-                Log.e("AXTools", "Could not install built-in userscripts", error)
+                Log.e(LOG_TAG, "Could not install built-in userscripts", error)
             })
     }
 
@@ -409,11 +410,11 @@ class AxToolsApplication : Application() {
         val port = settingsPort ?: return false
         return try {
             port.postMessage(JSONObject().put("type", type).apply {
-                if (type == "open-settings") put("versionName", "1.23.0")
+                if (type == SETTINGS_MESSAGE_OPEN) put("versionName", BuildConfig.VERSION_NAME)
             })
             true
         } catch (error: IllegalStateException) {
-            Log.w("AXTools", "Settings content-script port is unavailable", error)
+            Log.w(LOG_TAG, "Settings content-script port is unavailable", error)
             settingsPort = null
             updateSettingsVisibility(false)
             false
@@ -427,7 +428,7 @@ class AxToolsApplication : Application() {
 
     private fun isTrustedSettingsSender(sender: WebExtension.MessageSender): Boolean {
         if (
-            sender.session !== session || sender.environmentType != ENV_TYPE_CONTENT_SCRIPT ||
+            sender.session !== session || sender.environmentType != WebExtension.MessageSender.ENV_TYPE_CONTENT_SCRIPT ||
             !sender.isTopLevel
         ) {
             return false
@@ -443,7 +444,7 @@ class AxToolsApplication : Application() {
         private val updater: NativeUpdater,
     ) : RelayTarget {
         override val ownChannel = relay.ownChannel
-        override val installedVersionCode = 47L
+        override val installedVersionCode = BuildConfig.VERSION_CODE.toLong()
 
         // The installed APK does not change while the process runs.
         private val sha256 by lazy { fileSha256(File(applicationInfo.sourceDir)) }
@@ -485,8 +486,8 @@ class AxToolsApplication : Application() {
         override fun onConnect(port: WebExtension.Port) {
             val sender = port.sender
             if (
-                sender.environmentType != ENV_TYPE_EXTENSION ||
-                sender.webExtension.id != "ax-tools-userscripts@ax-tools.local"
+                sender.environmentType != WebExtension.MessageSender.ENV_TYPE_EXTENSION ||
+                sender.webExtension.id != EXTENSION_ID
             ) {
                 port.disconnect()
                 return
@@ -499,8 +500,6 @@ class AxToolsApplication : Application() {
     }
 
     private companion object {
-        const val ENV_TYPE_CONTENT_SCRIPT = 2
-        const val ENV_TYPE_EXTENSION = 1
         const val REMOTE_PORT = 8003
         const val MAX_REPORT_CHARS = 384 * 1024
         const val MAX_REQUEST_ID_CHARS = 32
