@@ -86,7 +86,7 @@ class AppLockHost(
 
     fun savePattern(dots: List<Int>) {
         // Throws IllegalArgumentException for fewer than four dots.
-        require(dots.size >= 4) { "pattern needs 4 dots" }
+        require(dots.size >= MIN_PATTERN_DOTS) { "pattern needs 4 dots" }
         // Copied so later changes to the caller's list cannot alter the stored pattern.
         pattern = dots.toList()
         // Stored comma-joined, for example [0,1,2,5] as "0,1,2,5", and read back by decode.
@@ -138,7 +138,7 @@ class AppLockHost(
             // Unparsable parts are dropped silently: "0,x,1,2,3" becomes [0,1,2,3] and is
             // accepted.
             val codes = saved.split(',').mapNotNull { it.trim().toIntOrNull() }
-            return codes.takeIf { it.size >= 4 && it.all { c -> c in 0..8 } }
+            return codes.takeIf { it.size >= MIN_PATTERN_DOTS && it.all { c -> c in 0..8 } }
         }
 
         const val PREFS = "app-lock"

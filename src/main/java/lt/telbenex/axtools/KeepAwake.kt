@@ -36,7 +36,7 @@ internal class KeepAwake(context: Context, private val onEvent: (String) -> Unit
             }
             // From API 33 a receiver must state whether it is exported; system screen broadcasts
             // still arrive when not exported.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.registerReceiver(screen, filter, Context.RECEIVER_NOT_EXPORTED)
             } else {
                 context.registerReceiver(screen, filter)

@@ -39,4 +39,4 @@ internal class LockKeyDetector(
 /**
  * Matches exactly one raw key code; meant as LockKeyDetector's isTarget.
  */
-fun isLockKey(code: Int) = code == 104
+fun isLockKey(code: Int) = code == KeyEvent.KEYCODE_BUTTON_L2

@@ -138,7 +138,7 @@ class PatternView(context: Context) : View(context) {
       dotPaint.color =
         when {
           dot in dots -> accent
-          else -> 0xFF888888.toInt()
+          else -> Color.GRAY
         }
       canvas.drawCircle(
         centreX(dot),

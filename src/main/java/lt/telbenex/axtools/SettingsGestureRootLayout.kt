@@ -24,9 +24,9 @@ internal class SettingsGestureRootLayout(
     // API 30 and later read typed insets, and API 29 uses the older property. Below 29 there is no
     // gesture inset, so nothing competes for the edge.
     rightSystemGestureInsetPx = when {
-      Build.VERSION.SDK_INT >= 30 ->
+      Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ->
         insets.getInsets(WindowInsets.Type.systemGestures()).right
-      Build.VERSION.SDK_INT >= 29 ->
+      Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ->
         insets.systemGestureInsets.right
       else -> 0
     }
@@ -48,7 +48,7 @@ internal class SettingsGestureRootLayout(
     rightSystemGestureInsetPx <= 0 || (y >= exclusionRect.top && y < exclusionRect.bottom)
 
   private fun updateSystemGestureExclusion() {
-    if (Build.VERSION.SDK_INT < 29 || width <= 0 || height <= 0) return
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || width <= 0 || height <= 0) return
     if (!settingsGestureEnabled) {
       systemGestureExclusionRects = emptyList()
       return
