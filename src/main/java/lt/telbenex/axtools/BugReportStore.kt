@@ -58,7 +58,7 @@ class BugReportStore(private val directory: File) {
         }
         val format = SimpleDateFormat("yyyyMMdd-HHmmss", Locale.ROOT)
         // Names that do not parse are ignored, and with none the floor is 0.
-        val newestName = existing.mapNotNull {
+        val newestNameTime = existing.mapNotNull {
             try {
                 format.parse(it.name.removePrefix("ax-tools-bug-").removeSuffix(".txt"))?.time
             } catch (_: Exception) {
@@ -68,7 +68,7 @@ class BugReportStore(private val directory: File) {
         // Names only resolve to seconds, so each new name is at least one second after the newest
         // parsed one, even if the clock went back. For example, a newest name parsed to T gives T
         // + 1000 ms or later.
-        var timestamp = maxOf(System.currentTimeMillis(), newestName + 1000L)
+        var timestamp = maxOf(System.currentTimeMillis(), newestNameTime + 1000L)
         var file = File(directory, "ax-tools-bug-${format.format(Date(timestamp))}.txt")
         while (file.exists()) {
             timestamp += 1000L

@@ -29,6 +29,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import lt.telbenex.axtools.update.UpdateAction
+import lt.telbenex.axtools.update.UpdateState
 import org.mozilla.geckoview.GeckoResult
 import org.mozilla.geckoview.GeckoSession
 import org.mozilla.geckoview.GeckoView
@@ -246,7 +247,7 @@ class MainActivity : Activity() {
         if (brightnessAccessPending) lockView.askBrightnessAccess()
         app.swarm.setForeground(true)
         app.setBugReportShareListener { file -> BugReportSharing.share(this, file) }
-        if (RC_SELF_UPDATE) app.rcUpdater.attach(::onResumeRcUpdateState) else app.updater.attach { state ->
+        if (RC_SELF_UPDATE) app.rcUpdater.attach(::onRcUpdateState) else app.updater.attach { state ->
             updateStatus.text = state.message
             // Taps are ignored while the updater is busy; UPDATE and INSTALL both show the install
             // label.
@@ -263,7 +264,7 @@ class MainActivity : Activity() {
         }
     }
 
-    private fun onResumeRcUpdateState(state: lt.telbenex.axtools.update.UpdateState) {
+    private fun onRcUpdateState(state: UpdateState) {
         updateStatus.text = state.message
         updateButton.isEnabled = state.action != UpdateAction.BUSY
         updateButton.setText(
@@ -313,10 +314,10 @@ class MainActivity : Activity() {
                     swallowGesture = true
                     // A copy is changed to ACTION_CANCEL so the caller's event stays untouched.
                     // The copy is recycled right after dispatch.
-                    val field = MotionEvent.obtain(event)
-                    field.action = MotionEvent.ACTION_CANCEL
-                    super.dispatchTouchEvent(field)
-                    field.recycle()
+                    val cancelEvent = MotionEvent.obtain(event)
+                    cancelEvent.action = MotionEvent.ACTION_CANCEL
+                    super.dispatchTouchEvent(cancelEvent)
+                    cancelEvent.recycle()
                     return true
                 }
                 // A gesture that started under the lock goes through the normal dispatch, so the

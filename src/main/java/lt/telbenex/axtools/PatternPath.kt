@@ -26,10 +26,10 @@ internal class PatternPath {
 
     /** The dot lying exactly between [a] and [b], if there is one. */
     private fun middleOf(a: Int, b: Int): Int? {
-        val dr = a / 3 + b / 3
-        val dc = a % 3 + b % 3
+        val rowSum = a / 3 + b / 3
+        val colSum = a % 3 + b % 3
         // Summed rows and columns both even means a midpoint exists: 0 and 8 give 4, 0 and 1 give
         // none.
-        return if (dr % 2 == 0 && dc % 2 == 0) (dr / 2) * 3 + dc / 2 else null
+        return if (rowSum % 2 == 0 && colSum % 2 == 0) (rowSum / 2) * 3 + colSum / 2 else null
     }
 }

@@ -61,7 +61,7 @@ internal class SystemBrightness(
     }
 
     // The && short-circuits: a refused switch to manual skips the level write.
-    val dimmedIt =
+    val dimmed =
       (mode == Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL || put(
         Settings.System.SCREEN_BRIGHTNESS_MODE,
         Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL,
@@ -70,7 +70,7 @@ internal class SystemBrightness(
 
     // A partial dim is rolled back from the ledger. For example, if the mode was switched but the
     // level refused, the level still equals heldLevel and only the mode is put back.
-    if (!dimmedIt) restore()
+    if (!dimmed) restore()
   }
 
   private fun restore() {
@@ -79,11 +79,11 @@ internal class SystemBrightness(
     val heldLevel = prefs.getInt(KEY_LEVEL, 0)
     val heldMode = prefs.getInt(KEY_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL)
     val dimmedTo = prefs.getInt(KEY_DIMMED_TO, minimum)
-    val now = get(Settings.System.SCREEN_BRIGHTNESS)
+    val currentLevel = get(Settings.System.SCREEN_BRIGHTNESS)
     val mode = get(Settings.System.SCREEN_BRIGHTNESS_MODE)
     // Null readings fail this check, so an unreadable setting drops the ledger.
     if (
-      (now != dimmedTo && now != heldLevel) ||
+      (currentLevel != dimmedTo && currentLevel != heldLevel) ||
         mode != Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL
     ) {
       // It has moved since (or we cannot check) — whoever moved it off the dim won, and the
@@ -96,7 +96,7 @@ internal class SystemBrightness(
     // keeps the ledger, so the next restore tries again.
     if (!canWrite()) return
 
-    if (now != heldLevel) {
+    if (currentLevel != heldLevel) {
       if (!put(Settings.System.SCREEN_BRIGHTNESS, heldLevel)) return
       // From here only heldLevel counts as ours, and a later return to the minimum is treated as
       // someone else's change.
