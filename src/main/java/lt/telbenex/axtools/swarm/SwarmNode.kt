@@ -36,8 +36,6 @@ private const val TICKET_EVERY_MS = 30000L
  */
 internal val RETRY_DELAYS_MS = longArrayOf(2_000, 10_000, 30_000)
 
-private const val LOG_TAG = "AXToolsSwarm"
-
 /**
  * This device's boot counter, or null when it can't be read.
  */
@@ -163,7 +161,6 @@ internal class SwarmNode(
             runCatching {
                 control.schedule({ onControl(task) }, delayMs, TimeUnit.MILLISECONDS)
             }
-            Unit
         },
     )
     private var syncTask: ScheduledFuture<*>? = null
@@ -211,7 +208,9 @@ internal class SwarmNode(
      * Read when the hello is built, so it is set directly without going through the control
      * thread.
      */
-    override fun user(user: String?) = Unit.also { this.user = user }
+    override fun user(user: String?) {
+        this.user = user
+    }
 
     override fun card(
         context: String?,
@@ -249,7 +248,7 @@ internal class SwarmNode(
             // finishes.
             control.scheduleWithFixedDelay({
                 onControl { bridge?.ticket(anchors.ticket()) }
-            }, 0L, 30_000L, TimeUnit.MILLISECONDS)
+            }, 0L, TICKET_EVERY_MS, TimeUnit.MILLISECONDS)
         }.getOrNull()
     }
 
@@ -266,7 +265,7 @@ internal class SwarmNode(
                     anchorSaveQueued = false
                     anchors.persist()
                 }
-            }, 5_000L, TimeUnit.MILLISECONDS)
+            }, ANCHOR_SAVE_DELAY_MS, TimeUnit.MILLISECONDS)
         }.onFailure { anchorSaveQueued = false }
     }
 
@@ -393,7 +392,7 @@ internal class SwarmNode(
         val current = generation
         stats.begun(current)
         try {
-            outbound = SwarmOutbound(connectTimeoutMs = 3000, timeoutMs = 8000)
+            outbound = SwarmOutbound(connectTimeoutMs = CONNECT_TIMEOUT_MS, timeoutMs = READ_TIMEOUT_MS)
             val lock = wifi.createMulticastLock("ax-tools-swarm")
             // Without reference counting, one release frees the lock however often it was
             // acquired.
@@ -403,15 +402,15 @@ internal class SwarmNode(
 
             val node = NodeLocal(cfg, current, turn)
             local = node
-            val nodeServer = SwarmServer(node, 8000)
+            val nodeServer = SwarmServer(node, READ_TIMEOUT_MS)
             server = nodeServer
             // The port returned by the server is what gets advertised and reported, not the
             // requested constant.
             val port = nodeServer.start(TRANSPORT_PORT)
             val address =
                 runCatching {
-                    val sourceAddress = connectivity.getLinkProperties(net)
-                    sourceAddress?.linkAddresses?.map { it.address }
+                    val linkProperties = connectivity.getLinkProperties(net)
+                    linkProperties?.linkAddresses?.map { it.address }
                         ?.firstOrNull { it is Inet4Address }
                 }.getOrNull()
             stats.self(cfg.deviceId, buildType, versionCode, address?.hostAddress, port)
@@ -422,7 +421,7 @@ internal class SwarmNode(
             syncTask =
                 control.scheduleWithFixedDelay({
                     onControl { syncAll(current) }
-                }, 5L, 5L, TimeUnit.MINUTES)
+                }, SYNC_EVERY_MINUTES, SYNC_EVERY_MINUTES, TimeUnit.MINUTES)
             stats.running = true
             stats.event("start", detail = "port $port")
             reportStatus()
@@ -485,7 +484,7 @@ internal class SwarmNode(
             .trim('-')
             .take(24)
         val info = NsdServiceInfo().apply {
-            serviceName = "${SERVICE_PREFIX}$model-${cfg.deviceId.take(6)}"
+            serviceName = "${SERVICE_PREFIX}$model-${cfg.deviceId.take(SwarmStats.ID_IN_NAME)}"
             serviceType = SERVICE_TYPE
             this.port = port
             setAttribute("id", cfg.deviceId)
@@ -586,7 +585,7 @@ internal class SwarmNode(
                     SERVICE_TYPE,
                     NsdManager.PROTOCOL_DNS_SD,
                     net,
-                    ExecutorExecutor,
+                    DirectExecutor,
                     listener,
                 )
             } else {
@@ -642,7 +641,7 @@ internal class SwarmNode(
         if (id == cfg.deviceId || stats.isOwn(info.serviceName, id)) return
         // Prefer an IPv4 address where several are known.
         val address =
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 info.hostAddresses.firstOrNull { it is Inet4Address }
                     ?: info.hostAddresses.firstOrNull()
             } else {
@@ -799,7 +798,7 @@ internal class SwarmNode(
                 versionCode = versionCode,
                 user = user,
                 relay =
-                    if (buildType == "stable") {
+                    if (buildType == SwarmHello.STABLE) {
                         relayTarget?.relay?.offer()
                     } else {
                         null
@@ -809,13 +808,13 @@ internal class SwarmNode(
             )
 
         override fun digest(): SwarmDigest? {
-            val served = bridge?.requestDigest(3000)
+            val served = bridge?.requestDigest(JS_TIMEOUT_MS)
             if (served == null) stats.during(run) { event("no-digest") }
             return served
         }
 
         override fun missingFor(remoteDigest: JSONArray, windowMs: Long?): JSONArray {
-            val served = bridge?.requestMissing(remoteDigest, windowMs, 3000)
+            val served = bridge?.requestMissing(remoteDigest, windowMs, JS_TIMEOUT_MS)
             // Without an answer from the bridge, nothing is offered.
             if (served != null) return served
             stats.during(run) { event("no-missing") }
@@ -876,7 +875,7 @@ internal class SwarmNode(
         }
     }
 
-    private object ExecutorExecutor : java.util.concurrent.Executor {
+    private object DirectExecutor : java.util.concurrent.Executor {
         override fun execute(command: Runnable) = command.run()
     }
 
