@@ -5,7 +5,6 @@ import java.io.IOException
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicReference
-import kotlin.io.use
 import kotlin.random.Random
 import lt.telbenex.axtools.update.RelayChunk
 import lt.telbenex.axtools.update.RelayFile
@@ -36,7 +35,7 @@ class SwarmRelayClient(
     private val random: Random = Random.Default,
 ) {
 
-    // Each connect() call replaces the session; work still running against an older session is
+    // Each reset() call replaces the session; work still running against an older session is
     // recognised by identity (`s === session`) and its results are dropped.
     private var session = Session()
     private val lock = Any()
@@ -92,7 +91,7 @@ class SwarmRelayClient(
             val outcome = try {
                 attempt(s)
             } catch (e: RuntimeException) {
-                Log.w("AXToolsSwarm", "Relay run failed", e)
+                Log.w(LOG_TAG, "Relay run failed", e)
                 Outcome.NO_PROGRESS
             }
             settle(s, outcome)
@@ -130,29 +129,29 @@ class SwarmRelayClient(
 
     /** One run: fetches from one random peer, then prepares when that is the next step. */
     private fun attempt(s: Session): Outcome {
-        val target_ = targetVersion(s) ?: return Outcome.NOTHING
+        val version = targetVersion(s) ?: return Outcome.NOTHING
         var progress = false
         try {
             // Checked before taking the writer, so no write is opened when there is nothing to do
             // or no reachable peer.
-            val first = nextStep(s, target_, honourAsked = true) ?: return Outcome.NOTHING
-            if (first is Fetch && peers(s, target_, first.file.channel).isEmpty()) return Outcome.NOTHING
+            val first = nextStep(s, version, honourAsked = true) ?: return Outcome.NOTHING
+            if (first is Fetch && peers(s, version, first.file.channel).isEmpty()) return Outcome.NOTHING
             // With no writer available the run counts as no progress, so settle can schedule a
             // retry.
             val writer = target.relay.tryBeginWrite() ?: return Outcome.NO_PROGRESS
             writer.use {
                 // Recomputed under the writer, because the store may have changed between the
                 // first check and taking the writer.
-                var step = nextStep(s, target_, honourAsked = true) ?: return Outcome.NOTHING
+                var step = nextStep(s, version, honourAsked = true) ?: return Outcome.NOTHING
                 if (step is Fetch) {
-                    val peer = peers(s, target_, step.file.channel).randomOrNull(random)
+                    val peer = peers(s, version, step.file.channel).randomOrNull(random)
                         ?: return Outcome.NOTHING
-                    progress = exchange(s, writer, target_, peer)
-                    step = nextStep(s, target_, honourAsked = true) ?: return outcome(progress)
+                    progress = exchange(s, writer, version, peer)
+                    step = nextStep(s, version, honourAsked = true) ?: return outcome(progress)
                 }
                 // Prepare only while this version is still the top candidate of the live session.
-                if (step == Prepare && current(s, target_)) {
-                    prepare(s, writer, target_)
+                if (step == Prepare && current(s, version)) {
+                    prepare(s, writer, version)
                     progress = true
                 }
             }
@@ -170,79 +169,79 @@ class SwarmRelayClient(
      * other channel is over the limits. With [honourAsked], prepare is not
      * offered again for a version it was already asked for.
      */
-    private fun nextStep(s: Session, target_: Long, honourAsked: Boolean): Step? {
+    private fun nextStep(s: Session, version: Long, honourAsked: Boolean): Step? {
         val relay = this.target.relay
         val channel = this.target.ownChannel
         val other = UpdateChannel.entries.first { it != channel }
         val limited = synchronized(lock) {
-            s.overLimits.filter { it.first == target_ }.map { it.second }
+            s.overLimits.filter { it.first == version }.map { it.second }
         }
-        if (channel !in limited) ownStep(s, target_, honourAsked)?.let { return it }
+        if (channel !in limited) ownStep(s, version, honourAsked)?.let { return it }
         // With the other channel over the limits, there is no step even when the own channel has
         // nothing left to fetch.
         if (other in limited) return null
-        relay.manifest(target_, other)?.second?.let { return missingDelta(target_, it) }
+        relay.manifest(version, other)?.second?.let { return missingDelta(version, it) }
         // The manifest itself; its size is not checked
-        return Fetch(RelayFile(target_, other), size = 0)
+        return Fetch(RelayFile(version, other), size = 0)
     }
 
-    private fun ownStep(s: Session, target_: Long, honourAsked: Boolean): Step? {
+    private fun ownStep(s: Session, version: Long, honourAsked: Boolean): Step? {
         val relay = this.target.relay
         val channel = this.target.ownChannel
-        val manifest = relay.manifest(target_, channel)?.second
-            ?: return Fetch(RelayFile(target_, channel), size = 0)
+        val manifest = relay.manifest(version, channel)?.second
+            ?: return Fetch(RelayFile(version, channel), size = 0)
         // A version not newer than the installed one is never prepared; its deltas are only stored
         // for other phones.
-        if (target_ <= this.target.installedVersionCode) return missingDelta(target_, manifest)
+        if (version <= this.target.installedVersionCode) return missingDelta(version, manifest)
         val from = manifest.patchFor(this.target.installedVersionCode, this.target.installedSha256())
         // Remember whether the installed copy has a delta to this version
         val asked = synchronized(lock) {
             if (from == null) {
-                s.noDelta += target_
-                s.ownDelta -= target_
+                s.noDelta += version
+                s.ownDelta -= version
             } else {
-                s.noDelta -= target_
-                s.ownDelta += target_
+                s.noDelta -= version
+                s.ownDelta += version
             }
-            s.prepareAsked == target_
+            s.prepareAsked == version
         }
         if (from != null) {
-            if (relay.patch(target_, channel, from.fromSha256) == null)
-                return Fetch(RelayFile(target_, channel, from.fromSha256), from.artifact.size)
+            if (relay.patch(version, channel, from.fromSha256) == null)
+                return Fetch(RelayFile(version, channel, from.fromSha256), from.artifact.size)
             // With honourAsked false, settle can see that a prepare is still pending even though
             // it was already asked.
-            if (this.target.preparedVersionCode() < target_ && (!honourAsked || !asked)) return Prepare
+            if (this.target.preparedVersionCode() < version && (!honourAsked || !asked)) return Prepare
         }
-        return missingDelta(target_, manifest)
+        return missingDelta(version, manifest)
     }
 
     /** The first patch of the manifest that is not stored yet. */
-    private fun missingDelta(target_: Long, manifest: UpdateManifest): Fetch? =
+    private fun missingDelta(version: Long, manifest: UpdateManifest): Fetch? =
         manifest.patches.firstOrNull { patch ->
-            target.relay.patch(target_, manifest.channel, patch.fromSha256) == null
-        }?.let { Fetch(RelayFile(target_, manifest.channel, it.fromSha256), it.artifact.size) }
+            target.relay.patch(version, manifest.channel, patch.fromSha256) == null
+        }?.let { Fetch(RelayFile(version, manifest.channel, it.fromSha256), it.artifact.size) }
 
     /**
      * Fetches from [peer] over one connection while it offers what the next
      * step needs. Returns whether anything arrived.
      */
-    private fun exchange(s: Session, writer: UpdateRelay.Writer, target_: Long, peer: String): Boolean {
+    private fun exchange(s: Session, writer: UpdateRelay.Writer, version: Long, peer: String): Boolean {
         var fetched = false
         var ask: Fetch? = null
         var carried: IOException? = null
         val began = this.target.now()
-        synchronized(lock) { if (s === session && !rejected(s, target_)) show("fetching", target_, null) }
+        synchronized(lock) { if (s === session && !rejected(s, version)) show("fetching", version, null) }
         try {
-            connect(peer) connect@{ hello, line ->
+            connect(peer) connect@{ hello, link ->
                 if (hello.deviceId != peer) return@connect
                 try {
-                    while (current(s, target_)) {
-                        val step = nextStep(s, target_, honourAsked = true) as? Fetch ?: return@connect
-                        val answer = hello.relay
+                    while (current(s, version)) {
+                        val step = nextStep(s, version, honourAsked = true) as? Fetch ?: return@connect
+                        val offer = hello.relay
                         // The peer must still offer this exact version and the channel of the next
                         // file; otherwise the connection ends.
-                        if (answer == null || answer.versionCode != target_
-                            || step.file.channel !in answer.channels
+                        if (offer == null || offer.versionCode != version
+                            || step.file.channel !in offer.channels
                         ) return@connect
                         // No new ask this close to the end of the connection
                         if (this.target.now() - began >= CONNECTION_MS - LAST_ASK_MS) return@connect
@@ -251,14 +250,14 @@ class SwarmRelayClient(
                         // stored.
                         val from = if (step.file.fromSha256 == null) 0L
                         else this.target.relay.partLength(step.file)
-                        val got = line.get(step.file, from)
+                        val got = link.get(step.file, from)
                         when (got) {
                             RelayAnswer.Busy -> return@connect
                             RelayAnswer.Missing -> {
                                 synchronized(lock) {
                                     // Only when the candidate still offers this version, marking
                                     // it missing removes it from eligible until its offer changes.
-                                    s.candidates[peer]?.takeIf { it.offer.versionCode == target_ }?.missing = true
+                                    s.candidates[peer]?.takeIf { it.offer.versionCode == version }?.missing = true
                                 }
                                 return@connect
                             }
@@ -268,7 +267,7 @@ class SwarmRelayClient(
                                 } catch (e: RelayOverLimits) {
                                     // The chunk still counts as fetched; the next nextStep skips
                                     // this channel for this version.
-                                    synchronized(lock) { s.overLimits += target_ to step.file.channel }
+                                    synchronized(lock) { s.overLimits += version to step.file.channel }
                                 }
                                 fetched = true
                             }
@@ -285,7 +284,7 @@ class SwarmRelayClient(
             // Kept only when the callback did not already record a failure.
             if (carried == null) carried = error
         }
-        carried?.let { classify(s, writer, peer, target_, ask, it) }
+        carried?.let { classify(s, writer, peer, version, ask, it) }
         return fetched
     }
 
@@ -322,7 +321,7 @@ class SwarmRelayClient(
         s: Session,
         writer: UpdateRelay.Writer,
         peer: String,
-        target_: Long,
+        version: Long,
         ask: Fetch?,
         carried: IOException,
     ) {
@@ -330,26 +329,26 @@ class SwarmRelayClient(
             is RelayDataException, is RelayRejected -> {
                 // Only deltas leave a partial file to drop; a manifest has none.
                 ask?.takeIf { it.file.fromSha256 != null }?.let { writer.dropPart(it.file) }
-                fail(s, peer, target_, carried.message ?: "bad data")
+                fail(s, peer, version, carried.message ?: "bad data")
             }
-            is UpdateSpaceException -> synchronized(lock) { s.space = maxOf(s.space, target_) }
+            is UpdateSpaceException -> synchronized(lock) { s.space = maxOf(s.space, version) }
             else -> Unit // other connection failures count against no peer
         }
     }
 
-    private fun fail(s: Session, peer: String, target_: Long, message: String) = synchronized(lock) {
+    private fun fail(s: Session, peer: String, version: Long, message: String) = synchronized(lock) {
         // At MAX_FAILURES (2) for the same peer and version, eligible skips that peer for that
         // version.
-        s.failures[peer to target_] = (s.failures[peer to target_] ?: 0) + 1
+        s.failures[peer to version] = (s.failures[peer to version] ?: 0) + 1
         if (s === session) events.failed(peer, message)
     }
 
-    private fun prepare(s: Session, writer: UpdateRelay.Writer, target_: Long) {
+    private fun prepare(s: Session, writer: UpdateRelay.Writer, version: Long) {
         val relay = this.target.relay
         val channel = this.target.ownChannel
-        val (text, manifest) = relay.manifest(target_, channel) ?: return
+        val (text, manifest) = relay.manifest(version, channel) ?: return
         val from = manifest.patchFor(this.target.installedVersionCode, this.target.installedSha256()) ?: return
-        val patch = relay.patch(target_, channel, from.fromSha256) ?: return
+        val patch = relay.patch(version, channel, from.fromSha256) ?: return
         val answer = AtomicReference<PeerPrepare>()
         val done = CountDownLatch(1)
         // Only the first answer counts; later callbacks find the reference already set.
@@ -359,7 +358,7 @@ class SwarmRelayClient(
             if (done.await(PREPARE_WAIT_MS, TimeUnit.MILLISECONDS)) {
                 answer.get()
             } else {
-                Log.w("AXToolsSwarm", "Relay: no answer to prepare $target_ in time")
+                Log.w(LOG_TAG, "Relay: no answer to prepare $version in time")
                 PeerPrepare.REFUSED
             }
         } catch (e: InterruptedException) {
@@ -369,17 +368,17 @@ class SwarmRelayClient(
         }
         when (verdict) {
             PeerPrepare.PREPARED -> {
-                synchronized(lock) { s.prepareAsked = target_ }
-                events.prepared(target_)
+                synchronized(lock) { s.prepareAsked = version }
+                events.prepared(version)
             }
-            PeerPrepare.REFUSED -> synchronized(lock) { s.prepareAsked = target_ }
-            PeerPrepare.SPACE -> synchronized(lock) { s.space = maxOf(s.space, target_) }
+            PeerPrepare.REFUSED -> synchronized(lock) { s.prepareAsked = version }
+            PeerPrepare.SPACE -> synchronized(lock) { s.space = maxOf(s.space, version) }
             // Drop the fetched manifest and blame the peer it came from
             PeerPrepare.FAILED -> {
-                writer.discard(target_, channel)
+                writer.discard(version, channel)
                 // The peer is blamed only when the stored source is for this same version.
-                synchronized(lock) { s.ownSource }?.takeIf { it.first == target_ }?.second?.let {
-                    fail(s, it, target_, "prepare failed")
+                synchronized(lock) { s.ownSource }?.takeIf { it.first == version }?.second?.let {
+                    fail(s, it, version, "prepare failed")
                 }
             }
         }
@@ -393,31 +392,30 @@ class SwarmRelayClient(
 
     private fun settle(s: Session, outcome: Outcome) {
         val minimum = floor()
-        val target_ = targetVersion(s)
+        val version = targetVersion(s)
         var retry: Pair<Long, Int>? = null
-        val next = try {
-            if (target_ == null) null to null
-            else nextStep(s, target_, honourAsked = true) to nextStep(s, target_, honourAsked = false)
+        val (step, waiting) = try {
+            if (version == null) null to null
+            else nextStep(s, version, honourAsked = true) to nextStep(s, version, honourAsked = false)
         } catch (e: IOException) {
             null to null
         } catch (e: RuntimeException) {
-            Log.w("AXToolsSwarm", "Relay: next step unknown", e)
+            Log.w(LOG_TAG, "Relay: next step unknown", e)
             null to null
         }
-        val (step, waiting) = next
         // A run that made progress and still has a step is followed at once, without a retry
         // delay.
         val again = outcome == Outcome.PROGRESS && step != null
         synchronized(lock) {
             // Results of a session replaced meanwhile change neither the state nor the retries.
             if (s !== session) return
-            target_?.let { reportPath(s, it) }
+            version?.let { reportPath(s, it) }
             when (outcome) {
                 Outcome.PROGRESS -> s.idleRuns = 0
                 Outcome.NO_PROGRESS -> s.idleRuns++
                 Outcome.NOTHING -> Unit
             }
-            when (target_) {
+            when (version) {
                 // With no target, the space rejection is shown only while it covers at least the
                 // floor.
                 null -> if (s.space >= minimum && s.space > 0) {
@@ -426,13 +424,13 @@ class SwarmRelayClient(
                     show("idle", null, null)
                 }
                 else -> when {
-                    target_ to this.target.ownChannel in s.overLimits ->
-                        show("rejected", target_, "limits")
-                    target_ in s.noDelta -> show("rejected", target_, "no-delta")
+                    version to this.target.ownChannel in s.overLimits ->
+                        show("rejected", version, "limits")
+                    version in s.noDelta -> show("rejected", version, "no-delta")
                     waiting != null -> show(
                         // Progress made and more to fetch: another run follows at once
                         if (again) "fetching" else "waiting",
-                        target_,
+                        version,
                         null,
                     )
                     else -> show("idle", null, null)
@@ -474,19 +472,19 @@ class SwarmRelayClient(
             (s.failures[id to c.offer.versionCode] ?: 0) < MAX_FAILURES
 
     /** Tells the target whether a newer version is rejected here or has a delta from the installed copy. */
-    private fun reportPath(s: Session, target_: Long) {
-        if (target_ <= target.installedVersionCode) return
+    private fun reportPath(s: Session, version: Long) {
+        if (version <= target.installedVersionCode) return
         val status = when {
-            rejected(s, target_) -> target_ to true
-            target_ in s.ownDelta -> target_ to false
+            rejected(s, version) -> version to true
+            version in s.ownDelta -> version to false
             else -> return
         }
         target.path(status.first, status.second)
     }
 
     /** No delta from the installed copy, or the own channel is over the limits. */
-    private fun rejected(s: Session, target_: Long): Boolean =
-        target_ in s.noDelta || target_ to target.ownChannel in s.overLimits
+    private fun rejected(s: Session, version: Long): Boolean =
+        version in s.noDelta || version to target.ownChannel in s.overLimits
 
     private fun targetVersion(s: Session): Long? {
         val minimum = floor()
@@ -500,17 +498,17 @@ class SwarmRelayClient(
             .filter { (id, c) -> c.offer.channels.contains(target.ownChannel) && eligible(s, id, c, minimum) }
             .maxOfOrNull { it.value.offer.versionCode }
 
-    private fun current(s: Session, target_: Long): Boolean {
+    private fun current(s: Session, version: Long): Boolean {
         val minimum = floor()
-        return synchronized(lock) { s === session && targetOf(s, minimum) == target_ }
+        return synchronized(lock) { s === session && targetOf(s, minimum) == version }
     }
 
     // Sorted so the random pick depends only on the seed; reachable is called outside the lock.
-    private fun peers(s: Session, target_: Long, channel: UpdateChannel): List<String> {
+    private fun peers(s: Session, version: Long, channel: UpdateChannel): List<String> {
         val minimum = floor()
         return synchronized(lock) {
             s.candidates
-                .filter { (id, c) -> c.offer.versionCode == target_ && channel in c.offer.channels && eligible(s, id, c, minimum) }
+                .filter { (id, c) -> c.offer.versionCode == version && channel in c.offer.channels && eligible(s, id, c, minimum) }
                 .keys
                 .sorted()
         }.filter(reachable)
