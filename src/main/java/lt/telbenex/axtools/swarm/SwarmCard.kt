@@ -65,7 +65,7 @@ internal val byPattern = Regex("[0-9A-Za-z_-]{1,64}")
 internal val namePattern = Regex("[\\p{L} .'\\-]{1,48}")
 
 /** JSON number as a plain non-negative count (exact integers only). */
-internal fun countOf(o: Any?): Int? = jsonInteger(o)?.takeIf { it in 0..1_000_000 }?.toInt()
+internal fun countOf(o: Any?): Int? = jsonInteger(o)?.takeIf { it in 0..SwarmRoster.MAX_COUNT }?.toInt()
 
 /**
  * The roster, but only when the context it was sent for is the own one;

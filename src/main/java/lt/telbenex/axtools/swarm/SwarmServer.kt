@@ -67,14 +67,14 @@ class SwarmServer(
                 }
             }
             return s.localPort
-        } catch (start: Throwable) {
+        } catch (e: Throwable) {
             server = null
             try {
                 s.close()
             } catch (_: Throwable) {
                 // Preserve the startup failure; close is only cleanup.
             }
-            throw start
+            throw e
         }
     }
 
@@ -82,11 +82,7 @@ class SwarmServer(
         val admitted = synchronized(open) {
             // The stopped check shares the lock with stop(), so no socket can join the set after
             // stop takes its snapshot; a duplicate add is refused.
-            if (stopped || open.size >= maxOpen || !open.add(client)) {
-                false
-            } else {
-                true
-            }
+            !(stopped || open.size >= maxOpen || !open.add(client))
         }
         if (!admitted) {
             closeQuietly(client)

@@ -5,9 +5,11 @@ import java.io.BufferedOutputStream
 import java.io.IOException
 import java.net.Socket
 import java.security.SecureRandom
+import lt.telbenex.axtools.update.RELAY_CHUNK_BYTES
 import lt.telbenex.axtools.update.RelayChunk
 import lt.telbenex.axtools.update.RelayFile
 import lt.telbenex.axtools.update.UpdateChannel
+import lt.telbenex.axtools.update.UpdateProtocol
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -73,13 +75,13 @@ object SwarmSession {
     private fun meet(local: SwarmLocal, peer: SwarmHello) {
         local.met(peer)
         val own = local.hello
-        val installed = peer.offersUpdateTo(own)
+        val offersUpdate = peer.offersUpdateTo(own)
         // A peer offering an update, or announcing a newer stable relay to a stable scanner,
         // reports that version.
-        if (installed) local.newerStable(peer.versionCode)
+        if (offersUpdate) local.newerStable(peer.versionCode)
         // Announced by another scanner.
         val announced = peer.relay
-        if (announced != null && own.buildType == "stable" &&
+        if (announced != null && own.buildType == SwarmHello.STABLE &&
             announced.versionCode > own.versionCode) local.newerStable(announced.versionCode)
     }
 
@@ -111,7 +113,7 @@ object SwarmSession {
         val outgoing = records()
         link.write(message("records").put("records", outgoing))
         link.read().expect("done")
-        local.finished(peer, SwarmSession.EXCHANGE_PUSH_OUT, 0, outgoing.length())
+        local.finished(peer, EXCHANGE_PUSH_OUT, 0, outgoing.length())
         return peer
     }
 
@@ -120,8 +122,8 @@ object SwarmSession {
     fun sync(socket: Socket, local: SwarmLocal): SwarmHello? {
         val (peer, link) = greet(socket, local) ?: return null
         // With no local digest the sync stops after the greeting and nothing is exchanged.
-        val mine = local.digest() ?: return peer
-        val sentAt = send(local) { link.write(message("sync").withDigest(mine)) }
+        val ownDigest = local.digest() ?: return peer
+        val sentAt = send(local) { link.write(message("sync").withDigest(ownDigest)) }
         val reply = link.read().expect("sync-reply")
         records(reply).takeIf { it.length() > 0 }?.let { local.deliver(it, peer, sentAt) }
         val missing = reply.optJSONArray("digest")
@@ -130,7 +132,7 @@ object SwarmSession {
         link.read().expect("done")
         // The received count goes through records() again, so it is capped at MAX_RECORDS just as
         // the delivery was.
-        local.finished(peer, SwarmSession.EXCHANGE_SYNC_OUT, records(reply).length(), missing.length())
+        local.finished(peer, EXCHANGE_SYNC_OUT, records(reply).length(), missing.length())
         return peer
     }
 
@@ -138,7 +140,7 @@ object SwarmSession {
     // the greeting is left to the block, which asks through the given RelayLink.
     fun relay(socket: Socket, local: SwarmLocal, block: (SwarmHello, RelayLink) -> Unit): SwarmHello? {
         val (peer, link) = handshake(socket, local) ?: return null
-        val requester = local.hello.buildType == "stable"
+        val requester = local.hello.buildType == SwarmHello.STABLE
         var rejected = false
         val source = RelayLink { file, offset ->
             if (!requester) throw IOException("Only a stable scanner asks for relay files")
@@ -195,14 +197,14 @@ object SwarmSession {
             ?: throw RelayDataException("Relay chunk data is not base64url")
         // Data may not run past the end of the file. For size 1000 at position 900, at most 100
         // bytes are allowed, and never more than 524288.
-        val maxData = minOf(524288L, size - position)
+        val maxData = minOf(RELAY_CHUNK_BYTES.toLong(), size - position)
         if (data.size.toLong() !in 1..maxData) {
             throw RelayDataException("Relay chunk of ${data.size} at $position of $size")
         }
         // A manifest (no fromSha256) must arrive whole in one chunk at offset 0, and be no larger
         // than 262144 bytes.
         val whole = position == 0L && size == data.size.toLong() &&
-            size <= 262144L
+            size <= UpdateProtocol.MAX_MANIFEST_SIZE
         if (file.fromSha256 == null && !whole)
             throw RelayDataException("Manifest of $size in a chunk of ${data.size}")
         return RelayChunk(size, position, data)
@@ -227,8 +229,8 @@ object SwarmSession {
         // A failed first read is only an error within the same context.
         val first = try {
             link.read()
-        } catch (rejected: IOException) {
-            if (peer.context == local.hello.context) throw rejected
+        } catch (e: IOException) {
+            if (peer.context == local.hello.context) throw e
             return
         }
         // A relay request is handled before the context check, so relays work across contexts.
@@ -244,20 +246,20 @@ object SwarmSession {
             "records" -> {
                 records(first).takeIf { it.length() > 0 }?.let { local.deliver(it, peer, helloSentAt) }
                 link.write(message("done"))
-                local.finished(peer, SwarmSession.EXCHANGE_PUSH_IN, records(first).length(), 0)
+                local.finished(peer, EXCHANGE_PUSH_IN, records(first).length(), 0)
             }
             "sync" -> {
                 val theirDigest = first.optJSONArray("digest") ?: return
                 // When there is no local digest, an empty one is still sent, so the peer receives
                 // a well-formed reply.
-                val mine = local.digest() ?: SwarmDigest(JSONArray())
+                val ownDigest = local.digest() ?: SwarmDigest(JSONArray())
                 val missing = local.missingFor(theirDigest, SwarmDigest.windowOf(first))
-                val reply = message("sync-reply").withDigest(mine).put("records", missing)
+                val reply = message("sync-reply").withDigest(ownDigest).put("records", missing)
                 val replied = send(local) { link.write(reply) }
                 val got = records(link.read().expect("records"))
                 got.takeIf { it.length() > 0 }?.let { local.deliver(it, peer, replied) }
                 link.write(message("done"))
-                local.finished(peer, SwarmSession.EXCHANGE_SYNC_IN, got.length(), missing.length())
+                local.finished(peer, EXCHANGE_SYNC_IN, got.length(), missing.length())
             }
         }
     }
@@ -265,7 +267,7 @@ object SwarmSession {
     private fun serveRelay(link: Link, local: SwarmLocal, peer: SwarmHello, first: JSONObject) {
         // Relays run only between two stable builds. Otherwise the exchange ends without an
         // answer.
-        if (peer.buildType != "stable" || local.hello.buildType != "stable") return
+        if (peer.buildType != SwarmHello.STABLE || local.hello.buildType != SwarmHello.STABLE) return
         if (!local.relayBegin()) {
             link.write(message("relay-busy"))
             return

@@ -292,7 +292,6 @@ class SwarmStats(private val wallClock: () -> Long = System::currentTimeMillis) 
         // A resighting of a peer that is already discovered logs nothing. "found" is logged once
         // per sighting after a loss or after creation.
         if (peer.discovered) {
-            peer.discovered = true
             return
         }
         peer.discovered = true
@@ -357,7 +356,7 @@ class SwarmStats(private val wallClock: () -> Long = System::currentTimeMillis) 
         peer.lastOkAt = now
         // Byte totals accumulate across handshakes. Sync counts are replaced, holding only the
         // latest sync exchange.
-        if (kind == "sync-out" || kind == "sync-in") {
+        if (kind == SwarmSession.EXCHANGE_SYNC_OUT || kind == SwarmSession.EXCHANGE_SYNC_IN) {
             peer.syncGot = got
             peer.syncGave = gave
             peer.syncAt = now
@@ -426,10 +425,10 @@ class SwarmStats(private val wallClock: () -> Long = System::currentTimeMillis) 
             ?: return Peer(name, deviceId).also { add(it) }
         // If neither the observed identity nor the chosen row has a device id, every other
         // matching row merges in. Otherwise a row whose known id differs stays separate.
-        val mine = deviceId ?: peer.deviceId
+        val knownId = deviceId ?: peer.deviceId
         for (other in idGroup)
-            if (other !== peer && (other.deviceId == null || mine == null
-                    || other.deviceId == mine)) {
+            if (other !== peer && (other.deviceId == null || knownId == null
+                    || other.deviceId == knownId)) {
                 merge(peer, other)
                 peers.remove(other)
             }
