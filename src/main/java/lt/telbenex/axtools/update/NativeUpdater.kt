@@ -44,14 +44,14 @@ class NativeUpdater internal constructor(
             val files = UpdateFiles(File(context.filesDir, "updates"))
             val validator = AndroidApkValidator(context)
             val server = UpdateProtocol
-            val buildPatch = { base: File, patch: File, output: File, size: Long, progress: (Long) -> Unit ->
+            val applyPatch = { base: File, patch: File, output: File, size: Long, progress: (Long) -> Unit ->
                 Bsdiff.apply(base, patch, output, size) { progress(it) }
             }
             val installed = File(context.applicationInfo.sourceDir)
             val worker = Executors.newSingleThreadExecutor()
             val seeder = Executors.newSingleThreadExecutor()
             return UpdaterEnv(
-                    channel, files, relay, validator, server, buildPatch,
+                    channel, files, relay, validator, server, applyPatch,
                     installed, worker, seeder, clock = SystemClock::elapsedRealtime)
         }
     }
@@ -87,7 +87,7 @@ class NativeUpdater internal constructor(
                 files.cleanup(true)
                 // A saved record larger than 256 KiB is not trusted and gets discarded.
                 if (!files.ready.isFile || !files.record.isFile
-                        || files.record.length() > 262144L) {
+                        || files.record.length() > UpdateProtocol.MAX_MANIFEST_SIZE) {
                     files.cleanup()
                     post(UpdateState(null, UpdateAction.CHECK))
                     return@execute
@@ -271,13 +271,13 @@ class NativeUpdater internal constructor(
             var deltaFailure: Exception? = null
             // Lazy, so the installed APK is hashed only if the engine asks for a download. If
             // patchFor returns null, this is null and every download is refused.
-            val fullArtifact by lazy {
+            val patchArtifact by lazy {
                 candidate.patchFor(version, fileSha256(env.installedApk))?.artifact
             }
             try {
                 // Only the delta patch received from the peer may be used as a download.
                 engine({ artifact, output ->
-                    if (artifact != fullArtifact) {
+                    if (artifact != patchArtifact) {
                         throw UpdateSecurityException("Peers relay no full APK")
                     }
                     patch.copyTo(output, overwrite = true)
@@ -303,11 +303,11 @@ class NativeUpdater internal constructor(
         } finally {
             // A partial or failed preparation leaves no files behind.
             if (result != PeerPrepare.PREPARED) runCatching { files.cleanup() }
-            val settled = next
+            val settledState = next
             val settledResult = result
             if (!handler.post {
                         try {
-                            set(settled)
+                            set(settledState)
                         } finally {
                             // report runs in finally so the peer gets its answer even if set or
                             // the listener throws.

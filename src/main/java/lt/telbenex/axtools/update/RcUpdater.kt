@@ -61,7 +61,7 @@ class RcUpdater internal constructor(private val context: Context, private val e
     private fun restore(): RcManifest? {
         files.cleanup(keepPrepared = true)
         // Both files must exist. The 256 KiB cap matches the limit parseRcManifest enforces.
-        if (!files.ready.isFile || !files.record.isFile || files.record.length() > 256 * 1024) {
+        if (!files.ready.isFile || !files.record.isFile || files.record.length() > UpdateProtocol.MAX_MANIFEST_SIZE) {
             files.cleanup()
             return null
         }
@@ -124,13 +124,13 @@ class RcUpdater internal constructor(private val context: Context, private val e
 
     private fun prepare(text: String, available: RcManifest) {
         // Keep at least 64 MiB free beyond the download itself.
-        if (env.space() < available.full.size + 64L * 1024 * 1024) {
+        if (env.space() < available.full.size + SPACE_MARGIN) {
             throw UpdateSpaceException()
         }
         val target = File(files.directory, "target.apk.part")
         try {
-            env.download(available.full, target) { value ->
-                post(UpdateState(context.getString(R.string.update_download, value)))
+            env.download(available.full, target) { percent ->
+                post(UpdateState(context.getString(R.string.update_download, percent)))
             }
         } catch (failure: IOException) {
             throw RcServerException(failure)
@@ -264,7 +264,7 @@ private fun rcEnvFor(context: Context): RcEnv {
 
 fun parseRcManifest(text: String): RcManifest {
     // The size is measured in UTF-8 bytes before parsing.
-    require(text.toByteArray(Charsets.UTF_8).size <= 256 * 1024)
+    require(text.toByteArray(Charsets.UTF_8).size <= UpdateProtocol.MAX_MANIFEST_SIZE)
     val json = JSONObject(text)
     require(json.getInt("schema") == 1 && json.getString("packageName") == RC_PACKAGE)
     val source = json.getString("source")
@@ -274,7 +274,7 @@ fun parseRcManifest(text: String): RcManifest {
     require(json.getString("url") == RC_APK_PATH)
     require(source.matches(sourcePattern))
     // The size must be between 1 byte and 1 GiB.
-    require(size in 1L..1024L * 1024 * 1024)
+    require(size in 1L..MAX_APK_SIZE)
     require(sha.matches(hashPattern))
     return RcManifest(source, UpdateArtifact(RC_APK_PATH, size, sha))
 }

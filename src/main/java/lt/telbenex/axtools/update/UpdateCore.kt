@@ -1,5 +1,6 @@
 package lt.telbenex.axtools.update
 
+import android.os.Build
 import java.io.File
 import java.io.IOException
 import java.io.InterruptedIOException
@@ -56,6 +57,6 @@ fun requirePrepared(file: File) {
 
 fun installRoute(api: Int, perAppAllowed: Boolean, globalAllowed: Boolean): InstallRoute = when {
     // API 26+ uses the per-app install permission; older releases use the global setting.
-    api >= 26 -> if (perAppAllowed) InstallRoute.INSTALL else InstallRoute.APP_PERMISSION
+    api >= Build.VERSION_CODES.O -> if (perAppAllowed) InstallRoute.INSTALL else InstallRoute.APP_PERMISSION
     else -> if (globalAllowed) InstallRoute.INSTALL else InstallRoute.SECURITY_SETTINGS
 }

@@ -23,7 +23,7 @@ object UpdateProtocol : UpdateServer {
         require(text.toByteArray().size <= MAX_MANIFEST_SIZE)
         val root = JSONObject(text)
         require(root.getInt("schema") == 1 && root.getString("channel") == channel.id)
-        require(root.getString("packageName") == "lt.telbenex.axtools")
+        require(root.getString("packageName") == UPDATE_PACKAGE)
         val version = root.getString("latestVersionName")
         val versionCode = root.getLong("latestVersionCode")
         require(version.matches(Regex("""\d+\.\d+\.\d+""")) && version.length <= 40 &&
@@ -61,7 +61,7 @@ object UpdateProtocol : UpdateServer {
         val hash = getString("sha256")
         // Paths start with a slash and hold no ".." or "//"; size runs from 1 byte to 1 GiB.
         require(url.matches(Regex("""/[A-Za-z0-9_./-]+""")) && ".." !in url && "//" !in url &&
-            size in 1L..1_073_741_824L && hash.matches(hashPattern))
+            size in 1L..MAX_APK_SIZE && hash.matches(hashPattern))
         return UpdateArtifact(url, size, hash)
     }
 
@@ -85,7 +85,7 @@ object UpdateProtocol : UpdateServer {
         return fetchText(channel.manifestUrl)
     }
 
-    fun fetchRcManifest(): String = fetchText("$ORIGIN/rc/rc.json")
+    fun fetchRcManifest(): String = fetchText(RC_MANIFEST_URL)
 
     private fun fetchText(baseUrl: String): String {
         // A timestamp query makes each check a distinct URL that caches cannot answer.

@@ -6,7 +6,6 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.io.RandomAccessFile
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.text.Regex
 
 /**
  * 48L * 1024 * 1024 is 48 MiB; 512 * 1024 is 512 KiB.
@@ -91,7 +90,7 @@ class UpdateRelay(
                     .keys.forEach { pruneIncomingChannel(v, it) }
                 // Parts between the offered and pending versions go. Parts at or above pending
                 // stay.
-                pending != null && v < pending!! -> dir.deleteRecursively()
+                pending != null && v < pending -> dir.deleteRecursively()
             }
         }
     }
@@ -128,7 +127,7 @@ class UpdateRelay(
 
     /** Serve an artifact chunk; null when the file is not servable right now. */
     @Synchronized
-    fun read(file: RelayFile, offset: Long, max: Int = 524288): RelayChunk? {
+    fun read(file: RelayFile, offset: Long, max: Int = RELAY_CHUNK_BYTES): RelayChunk? {
         if (offset < 0 || max <= 0) return null
         // Only the offered version and its complete channels are served. A pending version returns
         // null.
@@ -177,7 +176,7 @@ class UpdateRelay(
                 // An identical manifest sent again is not rewritten. Only the other versions are
                 // evicted.
                 if (existing != null && existing.text == text) { dropOthers(versionCode); return }
-                val ownFull = if (channel == ownChannel) manifest.full!!.size
+                val ownFull = if (channel == ownChannel) manifest.full.size
                     else ownFull(versionCode)
                 // freedBy counts exactly what dropOthers below deletes, so eviction happens only
                 // once the write is allowed.
@@ -323,8 +322,8 @@ class UpdateRelay(
         }
         if (manifest.versionCode != v) throw RelayRejected("Manifest of another version")
         // At most 4 patches and 48 MiB of deltas in total.
-        if (manifest.patches.size > 4 || manifest.patches.sumOf { it.artifact.size } >
-            50331648L) throw RelayOverLimits("Manifest over the relay limits")
+        if (manifest.patches.size > RELAY_MAX_PATCHES || manifest.patches.sumOf { it.artifact.size } >
+            RELAY_MAX_CHANNEL_BYTES) throw RelayOverLimits("Manifest over the relay limits")
         return manifest
     }
 
@@ -371,7 +370,7 @@ class UpdateRelay(
         directory.mkdirs()
         // Example: 100 MiB usable, 0 freed, 40 MiB still to write leaves 60 MiB, under the 64 MiB
         // reserve, so it throws. The own channel's full artifact size is reserved on top of that.
-        if (space() + freed - remaining < 67108864L + ownFull) throw UpdateSpaceException()
+        if (space() + freed - remaining < SPACE_MARGIN + ownFull) throw UpdateSpaceException()
     }
 
     /** Offer the newest version with a complete channel; keep only it and the newest one. */
@@ -426,7 +425,7 @@ class UpdateRelay(
             val manifestFile = File(dir, "${channel.id}.json")
             if (!manifestFile.isFile) continue
             // Manifests over 256 KiB are deleted unread.
-            if (manifestFile.length() > 262144L) { manifestFile.delete(); continue }
+            if (manifestFile.length() > UpdateProtocol.MAX_MANIFEST_SIZE) { manifestFile.delete(); continue }
             val state = try {
                 val text = manifestFile.readText()
                 ChannelState(text, relayManifest(text, v, channel))

@@ -14,25 +14,25 @@ fun seedRelay(
     // If another writer holds the relay, this pass does nothing.
     val writer = relay.tryBeginWrite() ?: return
     try {
-        val incoming = own.versionCode
+        val versionCode = own.versionCode
         // Reaching the deadline ends the pass quietly, not as an error.
         val stopped = { clock() >= deadline }
-        writer.acceptManifest(incoming, own.channel, ownText)
+        writer.acceptManifest(versionCode, own.channel, ownText)
         val otherChannel = UpdateChannel.entries.single { it != own.channel }
         // Fetched only when the relay lacks it for this version code.
-        if (relay.manifest(incoming, otherChannel) == null && !stopped()) {
+        if (relay.manifest(versionCode, otherChannel) == null && !stopped()) {
             try {
-                writer.acceptManifest(incoming, otherChannel, server.fetchManifest(otherChannel))
+                writer.acceptManifest(versionCode, otherChannel, server.fetchManifest(otherChannel))
             } catch (_: IOException) {
                 // The other channel's manifest is optional; a failed fetch is skipped.
             }
         }
         for (channel in listOf(own.channel, otherChannel)) {
-            val manifest = relay.manifest(incoming, channel)?.second ?: continue
+            val manifest = relay.manifest(versionCode, channel)?.second ?: continue
             for (patch in manifest.patches) {
-                if (relay.patch(incoming, channel, patch.fromSha256) != null) continue
+                if (relay.patch(versionCode, channel, patch.fromSha256) != null) continue
                 if (stopped()) return
-                val file = RelayFile(incoming, channel, patch.fromSha256)
+                val file = RelayFile(versionCode, channel, patch.fromSha256)
                 val target = writer.partFile(file)
                 try {
                     server.download(patch.artifact, target, stop = stopped) {}

@@ -12,7 +12,7 @@ class UpdaterEnv(
     val validator: UpdateValidator,
     val server: UpdateServer,
     val patcher: (old: File, delta: File, out: File,
-                  oldSha: Long, progress: (Long) -> Unit) -> Unit,
+                  size: Long, progress: (Long) -> Unit) -> Unit,
     val installedApk: File,
     val worker: Executor,       // background worker
     val seeder: ExecutorService, // seeding transfer pool
