@@ -370,12 +370,12 @@ class CpuProbe(
             val task = File(directory, "task/$id")
             val run = read("schedstat:$origin") { schedstat(File(task, "schedstat").readText()) }
             val stat = read("stat:$origin") { File(task, "stat").readText() }
-            val status = read("status:$origin") { allowed(File(task, "status").readText()) }
+            val allowedCpus = read("status:$origin") { allowed(File(task, "status").readText()) }
             val sched = read("sched:$origin") { sched(File(task, "sched").readText()) }
             // Only the busiest thread carries its name as a suffix.
             listOf(
                 role, run?.first ?: "", run?.second ?: "",
-                stat?.let(::lastCpu) ?: "", safe(status?.replace(',', '+')),
+                stat?.let(::lastCpu) ?: "", safe(allowedCpus?.replace(',', '+')),
                 stat?.let(::nice) ?: "",
                 sched?.util ?: "", sched?.est ?: "", sched?.clampMin ?: "", sched?.clampMax ?: "",
             ).joinToString(":") + if (role == "b") ":" + safe(busiest?.second) else ""

@@ -16,8 +16,7 @@ class PerfRing(private val file: File, private val capacity: Int = 480) {
         // cannot bring cleared data back.
         if (generation != this.generation) return false
         val list = list()
-        val s = sample.toString()
-        list.add(s)
+        list.add(sample.toString())
         // Oldest entries go first: with capacity 480, the 481st add removes the first sample.
         while (list.size > capacity) {
             list.removeAt(0)

@@ -79,14 +79,14 @@ class PerfSampler(
                 addAction(Intent.ACTION_USER_PRESENT)
             }
             // The overload taking an export flag exists from API 33.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.registerReceiver(screen, filter, Context.RECEIVER_NOT_EXPORTED)
             } else {
                 context.registerReceiver(screen, filter)
             }
             scheduleTick()
             // One sample a minute, PSS on every fifth
-            var tick = 0L
+            var recorded = 0L
             // Daemon so it doesn't keep the VM alive, minimum priority so it yields to app work.
             val exec = Executors.newSingleThreadScheduledExecutor { r ->
                 Thread(r, "ax-perf-sampler").apply { isDaemon = true; priority = Thread.MIN_PRIORITY }
@@ -94,7 +94,7 @@ class PerfSampler(
             // Fixed delay counts from the end of each sample, so a slow sample pushes the next one
             // back instead of overlapping it. The counter is touched only on the sampler thread;
             // it starts at 0, so the first sample, taken at once, carries PSS.
-            exec.scheduleWithFixedDelay({ record(pss = takesPss(tick++)) }, 0, 1, TimeUnit.MINUTES)
+            exec.scheduleWithFixedDelay({ record(pss = takesPss(recorded++)) }, 0, 1, TimeUnit.MINUTES)
             executor = exec
         } else {
             mainHandler.removeCallbacks(tick)
@@ -163,7 +163,7 @@ class PerfSampler(
         val report = JSONObject()
             .put("wakeFields", WAKE_FIELDS)
             .put("wake", wake.events())
-            .put("cpuFields", "t|up|on|freq|spdWallUs|spdCpuUs|bat|procs|pw|grp|tun|readMs")
+            .put("cpuFields", CpuProbe.FIELDS)
             .put("cpu", wake.cpuLines())
             .put("cpuNow", cpuNow)
             .put("cpuInfo", cpuInfo)
@@ -270,7 +270,7 @@ class PerfSampler(
     // D=deviceidle, L=light device idle, S=power-save, B=low-power standby.
     private fun power(): String {
         val pm = context.getSystemService(PowerManager::class.java)
-        val s33 = Build.VERSION.SDK_INT >= 33
+        val s33 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
         return buildString {
             // A failed read counts as unset, so its flag is simply absent.
             if (cpuRead { pm.isInteractive } == true) append('i')
@@ -279,9 +279,9 @@ class PerfSampler(
             if (cpuRead { pm.isPowerSaveMode } == true) append('S')
             if (s33 && cpuRead { pm.isLowPowerStandbyEnabled } == true) append('B')
         }.let { flags ->
-            val therm = if (Build.VERSION.SDK_INT >= 29) cpuRead { pm.currentThermalStatus } else null
+            val therm = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) cpuRead { pm.currentThermalStatus } else null
             // Thermal headroom, left empty when unknown
-            val head = if (Build.VERSION.SDK_INT >= 30) {
+            val head = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // 0 asks for the headroom now rather than a forecast; NaN means unavailable.
                 // Locale.ROOT keeps a dot as decimal separator.
                 cpuRead { pm.getThermalHeadroom(0) }?.takeIf { !it.isNaN() }
@@ -295,10 +295,10 @@ class PerfSampler(
             val temp = batteryStatus?.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, Int.MIN_VALUE)
                 ?.takeIf { it != Int.MIN_VALUE }
             // Plugged source, left empty when missing
-            val usb = batteryStatus?.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1)?.takeIf { it >= 0 }
+            val plugged = batteryStatus?.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1)?.takeIf { it >= 0 }
             // Empty fields are kept so each segment stays at a fixed position, e.g.
             // "iS/0/0.42/315/0", or "////" when every read failed.
-            listOf(flags, therm ?: "", head ?: "", temp ?: "", usb ?: "").joinToString("/")
+            listOf(flags, therm ?: "", head ?: "", temp ?: "", plugged ?: "").joinToString("/")
         }
     }
 
@@ -355,7 +355,7 @@ class PerfSampler(
             s.put("availMb", mi.availMem / (1024 * 1024))
             s.put("lowMemory", mi.lowMemory)
         }
-        probe { if (Build.VERSION.SDK_INT >= 29) s.put("thermal", pm.getCurrentThermalStatus()) }
+        probe { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) s.put("thermal", pm.getCurrentThermalStatus()) }
         probe { s.put("powerSave", pm.isPowerSaveMode) }
         probe { s.put("trim", trim.take(reset)) }
         return s
