@@ -22,6 +22,7 @@ import java.util.concurrent.RejectedExecutionException
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
 import java.util.concurrent.atomic.AtomicBoolean
+import lt.telbenex.axtools.BuildConfig
 import lt.telbenex.axtools.R
 import lt.telbenex.axtools.swarm.PeerPrepare
 
@@ -40,7 +41,7 @@ class NativeUpdater internal constructor(
     private companion object {
         fun createEnv(context: Context, relay: UpdateRelay?): UpdaterEnv {
             // single throws unless exactly one channel has this id.
-            val channel = UpdateChannel.entries.single { it.id == "legacy" }
+            val channel = UpdateChannel.entries.single { it.id == BuildConfig.UPDATE_CHANNEL }
             val files = UpdateFiles(File(context.filesDir, "updates"))
             val validator = AndroidApkValidator(context)
             val server = UpdateProtocol
